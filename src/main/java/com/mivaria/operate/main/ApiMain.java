@@ -53,6 +53,13 @@ public class ApiMain {
     }
 
     /**
+     * The player refused the agreement, so the game ends.
+     */
+    public static void onProtocolRejected(Activity activity) {
+        exitGame(activity);
+    }
+
+    /**
      * 退出游戏弹窗
      *
      * @param listener 退出的回调，如果返回true，就表示确定退出游戏了

@@ -1,0 +1,10 @@
+package com.mivaria.operate.support;
+
+import android.app.Activity;
+
+public class AlChecker {
+
+    public static boolean isActivityValid(Activity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+}

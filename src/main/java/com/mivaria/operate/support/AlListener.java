@@ -1,0 +1,6 @@
+package com.mivaria.operate.support;
+
+public interface AlListener<T> {
+
+    void onFinished(AlResult<T> result);
+}

@@ -1,0 +1,6 @@
+package com.mivaria.operate.support.dns;
+
+interface DnsResolver {
+
+    DnsModel resolve(String hostName);
+}
