@@ -91,6 +91,7 @@ public class OperatorServer {
             return png.toByteArray();
         });
         // endpoints
+        AntiApi.register(this);
         AccountApi.register(this);
     }
 

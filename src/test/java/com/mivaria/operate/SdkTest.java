@@ -10,10 +10,12 @@ import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.initialize.Initializer;
 import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.main.QuitGame;
+import com.mivaria.operate.main.startup.Startup;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.dns.DnsService;
@@ -30,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import carrier.Carrier;
 import operator.OperatorServer;
 
 /**
@@ -67,11 +70,15 @@ public abstract class SdkTest {
         AlContext.init(RuntimeEnvironment.getApplication());
         OperateProvider.getInstance().getUserProvider().clear();
         OperateProvider.getInstance().getUserTemporarilyProvider().clear();
+        Startup.stop();
+        OperateProvider.getInstance().getUserProvider().notifyUserChanged();
         server.games.clear();
         server.exitPopups.clear();
         server.accounts.clear();
         server.received.clear();
         server.addGame(GAME_ID);
+        Carrier.setNumber(null);
+        TheeOperate.setUserListener(null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -1,6 +1,7 @@
 package com.mivaria.operate.account.userinfo;
 
 import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.anti.AdultStatusProvider;
 import com.mivaria.operate.support.persist.SdkSerialize;
 
 /**
@@ -33,7 +34,11 @@ public class UserProvider extends UserTemporarilyProvider {
         super.clear();
     }
 
+    /**
+     * Another player, or none: what the heartbeat told of the last one no longer holds.
+     */
     public void notifyUserChanged() {
+        AdultStatusProvider.setLevel(0);
     }
 
     public void markLoggedIn() {
