@@ -44,6 +44,7 @@ public class AntiPresenter {
         model.start(result -> applyInterval());
         task.start(result -> {
             applyInterval();
+            model.listener = answer -> applyInterval();
             model.sendHeartbeat(result.data() - lastActive);
             lastActive = result.data();
         });

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.mivaria.operate.SdkTest;
 import com.mivaria.operate.account.dialog.LoginEntity;
-import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.main.startup.Startup;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import operator.AntiApi;
 import operator.OperatorServer;
@@ -40,21 +41,24 @@ public class AntiTest extends SdkTest {
 
     private final OperatorServer.Account player = new OperatorServer.Account();
 
-    /** A logged-in minor, as Login leaves the player, with the game's anti config to change. */
+    /** A minor whose platform login is saved, with the game's anti config to change. */
     private JSONObject anti() throws Exception {
         player.uid = "u1";
         player.token = "pt";
+        player.account = "acc";
+        player.gameToken = "gt";
         player.verified = true;
         server.accounts.put(player.uid, player);
         OperateProvider.getInstance().getUserProvider().setLoginEntity(new LoginEntity("u1", "pt", false));
-        OperateProvider.getInstance().getUserProvider().setUserInfo(new UserInfoEntity("acc", "gt"));
         server.games.get(GAME_ID).getJSONObject("health").put("enabled", true).put("max_failures", 1);
         return server.games.get(GAME_ID).getJSONObject("anti");
     }
 
     private void login() {
         initialize();
-        Startup.start(activity);
+        AtomicBoolean answered = new AtomicBoolean();
+        ApiMain.login(activity, (success, code, message, user) -> answered.set(success));
+        await(answered::get);
     }
 
     private static List<Map<String, String>> beats() {
@@ -78,7 +82,8 @@ public class AntiTest extends SdkTest {
 
     private static String shown() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(Res.id("antiContent"))).getText().toString();
+        TextView content = d == null || !d.isShowing() ? null : d.findViewById(Res.id("antiContent"));
+        return content == null ? "" : content.getText().toString();
     }
 
     @Test
@@ -91,6 +96,17 @@ public class AntiTest extends SdkTest {
         Map<String, String> second = beat(2);
         assertNotEquals("", second.get("token"));
         assertEquals("60", second.get("duration"));
+    }
+
+    @Test
+    public void aPeriodicAnswersIntervalTakesEffectWhenItArrives() throws Exception {
+        anti().put("minor_seconds", 150);
+        login();
+        click("may play", "positiveBtn");
+        beat(3);
+        // the answer at 120 s leaves 29 s: the next beat is at the first tick of that interval
+        click("Only 1 min left", "positiveBtn");
+        assertEquals("25", beat(4).get("duration"));
     }
 
     @Test
