@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mivaria.operate.SdkTest;
-import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.main.startup.Startup;
 import com.mivaria.operate.provider.OperateProvider;
@@ -39,17 +38,13 @@ import operator.OperatorServer;
 
 public class AntiTest extends SdkTest {
 
-    private final OperatorServer.Account player = new OperatorServer.Account();
+    private OperatorServer.Account player;
 
     /** A minor whose platform login is saved, with the game's anti config to change. */
     private JSONObject anti() throws Exception {
-        player.uid = "u1";
-        player.token = "pt";
-        player.account = "acc";
-        player.gameToken = "gt";
+        player = logIn();
         player.verified = true;
-        server.accounts.put(player.uid, player);
-        OperateProvider.getInstance().getUserProvider().setLoginEntity(new LoginEntity("u1", "pt", false));
+        OperateProvider.getInstance().getUserProvider().setUserInfo(null);
         server.games.get(GAME_ID).getJSONObject("health").put("enabled", true).put("max_failures", 1);
         return server.games.get(GAME_ID).getJSONObject("anti");
     }
