@@ -103,17 +103,19 @@ public class BlockWriter {
                     //更新location-block，缩小文件结尾
                     randomAccessFile.setLength(fileSize + totalSize - ChannelConstant.CHANNEL_MAGIC.length);
                 } else {
-                    // A comment without the magic is kept as is. Only the channel, its length and
-                    // the magic are appended, with no id. Example: with a 10-byte old comment and
-                    // a 5-byte channel, the length becomes 17 plus the magic length, and the seek
-                    // lands 22 + 10 bytes past the EOCD start, just after the old comment.
+                    // A comment without the magic is kept as is, and one whole record is appended.
+                    // Example: with a 10-byte old comment and a 5-byte channel, the length becomes
+                    // 23 plus the magic length, and the seek lands 22 + 10 bytes past the EOCD
+                    // start, just after the old comment.
                     len = V1Helper.getUnsignedShort(eocdAndOffsetInFile.getFirst(), 20);
-                    len += channelInfo.length + 2 + ChannelConstant.CHANNEL_MAGIC.length;
+                    len += totalSize;
                     // 设置comment总长度
                     randomAccessFile.seek(eocdAndOffsetInFile.getSecond() + 20);
                     V1Helper.writeShort(len, randomAccessFile);
                     // 跳到原有comment内容之后
-                    randomAccessFile.seek(eocdAndOffsetInFile.getSecond() + 22 + len - ChannelConstant.CHANNEL_MAGIC.length - channelInfo.length - 2);
+                    randomAccessFile.seek(eocdAndOffsetInFile.getSecond() + 22 + len - totalSize);
+                    randomAccessFile.write(id4Bytes);
+                    V1Helper.writeShort(id4Bytes.length, randomAccessFile);
                     // channel
                     randomAccessFile.write(channelInfo);
                     V1Helper.writeShort(channelInfo.length, randomAccessFile);
@@ -218,7 +220,7 @@ public class BlockWriter {
             ((Buffer) cdStartBuffer).flip();
             apk.write(cdStartBuffer.array());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -222,48 +222,47 @@ public class Login {
     }
 
     public final void initHandler(Activity hostActivity, TheeDataListener<TheeUser> listener) {
-        // Created once; later calls keep the activity and listener captured by the first call.
+        // Made anew on each call, so that the agreement opens on this call's activity and a
+        // refusal reaches this call's listener.
         // msg.what comes from sendResultMessage: 0 succeeds, 1 fails with the disagreement text,
         // and any other code, such as 3, shows the agreement and then the login dialog.
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    switch (msg.what) {
-                        case 0:
-                            // Login succeeded
-                            onLoginResult(AlResult.OK);
-                            break;
-                        case 1:
-                            // Login failure
-                            onLoginResult(new AlResult<Void>(
-                                1,
-                                false,
-                                Res.string("thee_ope_account_login_disagreement")
-                            ));
-                            break;
-                        default:
-                            // Show the agreement interface
-                            EventId.EventAttribute.policyScene = Res.getString(Res.string("thee_ope_event_id_policy_default_login"));
-                            Activity activity = hostActivity;
-                            LoginProtocolModel.show(activity, result -> {
-                                if (result.success()) {
-                                    showLoginDialogFor(Login.this, activity);
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 0:
+                        // Login succeeded
+                        onLoginResult(AlResult.OK);
+                        break;
+                    case 1:
+                        // Login failure
+                        onLoginResult(new AlResult<Void>(
+                            1,
+                            false,
+                            Res.string("thee_ope_account_login_disagreement")
+                        ));
+                        break;
+                    default:
+                        // Show the agreement interface
+                        EventId.EventAttribute.policyScene = Res.getString(Res.string("thee_ope_event_id_policy_default_login"));
+                        Activity activity = hostActivity;
+                        LoginProtocolModel.show(activity, result -> {
+                            if (result.success()) {
+                                showLoginDialogFor(Login.this, activity);
+                            } else {
+                                if (result.code() == 5) {
+                                    ApiMain.onProtocolRejected(OperateProvider.getInstance().getActivity());
                                 } else {
-                                    if (result.code() == 5) {
-                                        ApiMain.onProtocolRejected(OperateProvider.getInstance().getActivity());
-                                    } else {
-                                        updateLoginInProgress(Login.this, false);
-                                        listener.onResult(false, 1, result.message(), new TheeUser());
-                                    }
+                                    updateLoginInProgress(Login.this, false);
+                                    listener.onResult(false, 1, result.message(), new TheeUser());
                                 }
-                            });
-                            break;
-                    }
-
+                            }
+                        });
+                        break;
                 }
-            };
-        }
+
+            }
+        };
     }
 
     public static void showLoginDialogFor(Login login, Activity activity) {
@@ -389,10 +388,9 @@ public class Login {
 
     public final void startQuickLogin(Activity activity, LoginConfigModel configModel) {
         QuickLogin quickLogin = new QuickLogin();
-        // With no quick-login key the dialog still gets quickLoginAvailable true and the
-        // placeholder number.
+        // With no quick-login key the dialog offers no quick login.
         if (TextUtils.isEmpty(configModel.getQuickLoginKey())) {
-            showLoginDialog(activity, configModel, quickLogin, true, "***********");
+            showLoginDialog(activity, configModel, quickLogin, false, "");
             return;
         }
         // Fetch the masked phone number for quick login

@@ -142,12 +142,14 @@ public class AntiModel {
         } else {
             String msg = "sign is:" + sign + ";signJson is:" + json;
             handleError(retry, "fcm.error.sign", msg, duration);
+            notifyListener(json.optInt("code", 3), false, msg, new AntiEntity());
         }
     }
 
     public final void handleResponse(JSONObject json, boolean retry, long duration) {
         if (getProvider().getConfig().anti.signRequired) {
             handleError(retry, "fcm.error.sign", "sign is empty", duration);
+            notifyListener(json.optInt("code", 3), false, "sign is empty", new AntiEntity());
         } else {
             parseResponse(json, retry);
         }
@@ -236,7 +238,7 @@ public class AntiModel {
 
     public final void notifyListener(int code, boolean success, String message, AntiEntity entity) {
         if (null != this.listener) {
-            this.listener.onFinished(new AlResult<>(code, true, message, entity));
+            this.listener.onFinished(new AlResult<>(code, success, message, entity));
             this.listener = null;
         }
     }

@@ -329,11 +329,9 @@ public class QuitGame {
     private static void writeFile(String filePath, byte[] data, AlListener<Void> listener) {
         File file = new File(filePath);
         if (SdkFileIO.touchIfNeed(file)) {
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data, 0, data.length);
                 fos.flush();
-                fos.close();
                 listener.onFinished(AlResult.OK);
             } catch (Exception e) {
                 e.printStackTrace();

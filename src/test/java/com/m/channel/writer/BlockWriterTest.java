@@ -46,7 +46,7 @@ public class BlockWriterTest {
         File apk = zip("note");
         BlockWriter.writeChannel(apk, 1, bytes("a"), 1);
         BlockWriter.writeChannel(apk, 2, bytes("bb"), 1);
-        assertArrayEquals(concat(bytes("note"), bytes("a"), new byte[]{1, 0}, new byte[]{0, 0, 0, 2, 4, 0}, bytes("bb"), new byte[]{2, 0}, ChannelConstant.CHANNEL_MAGIC), comment(apk));
+        assertArrayEquals(concat(bytes("note"), new byte[]{0, 0, 0, 1, 4, 0}, bytes("a"), new byte[]{1, 0}, new byte[]{0, 0, 0, 2, 4, 0}, bytes("bb"), new byte[]{2, 0}, ChannelConstant.CHANNEL_MAGIC), comment(apk));
     }
 
     @Test
@@ -99,9 +99,9 @@ public class BlockWriterTest {
         e = assertThrows(RuntimeException.class, () -> BlockWriter.writeChannel(apk, 1, null, 1));
         assertTrue(e.getCause().getMessage().startsWith("param error"));
         assertThrows(RuntimeException.class, () -> BlockWriter.writeChannel(text, 1, bytes("a"), 1));
-        BlockWriter.writeChannel(text, 1, bytes("a"), 2);
+        assertThrows(RuntimeException.class, () -> BlockWriter.writeChannel(text, 1, bytes("a"), 2));
         // A zip with no signing block.
-        BlockWriter.writeChannel(apk, 1, bytes("a"), 2);
+        assertThrows(RuntimeException.class, () -> BlockWriter.writeChannel(apk, 1, bytes("a"), 2));
         assertArrayEquals(bytes("no zip"), Files.readAllBytes(text.toPath()));
         assertArrayEquals(zipBytes, Files.readAllBytes(apk.toPath()));
     }

@@ -3,10 +3,13 @@ package com.mivaria.operate.account;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,6 +28,7 @@ import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.operate.support.persist.SdkSerialize;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +50,7 @@ public class LoginTest extends SdkTest {
         initialize();
         login();
         Dialog d = awaitDialog("loginBtn");
+        assertEquals(View.GONE, d.findViewById(Res.id("quickLoginBtn")).getVisibility());
         fill(d, "mobileEt", "13800001234");
         click(d, "sendCodeBtn");
         awaitToast("The code was sent");
@@ -153,8 +158,10 @@ public class LoginTest extends SdkTest {
         closed.close();
         System.setProperty(NetworkContext.SERVER_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
         try {
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
             login();
             Dialog d = awaitDialog("positiveBtn");
+            assertSame(activity, ((ContextWrapper) d.getContext()).getBaseContext());
             assertEquals("", SdkSerialize.deserialize(LoginEntity.class).getToken());
             System.setProperty(NetworkContext.SERVER_PROPERTY, address);
             click(d, "positiveBtn");

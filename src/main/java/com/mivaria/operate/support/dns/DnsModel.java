@@ -108,6 +108,7 @@ class DnsModel {
                 mInetAddresses.add(InetAddress.getByName(i));
             }
         } catch (UnknownHostException e) {
+            mEmptyIps = mInetAddresses.isEmpty();
             AlLog.wtf(e, "[HTTP-DNS] get ip form name error: %s", e.getMessage());
         }
     }
@@ -123,6 +124,7 @@ class DnsModel {
 
             mInetAddresses.add(InetAddress.getByName(i));
         } catch (UnknownHostException e) {
+            mEmptyIps = mInetAddresses.isEmpty();
             AlLog.wtf(e, "[HTTP-DNS] get ip form name error: %s", e.getMessage());
         }
     }

@@ -23,6 +23,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * DNS 服务，用于选择合适的 HTTP-DNS 服务。
@@ -276,8 +278,8 @@ public class DnsService {
         InetAddress address = resolveAddress(host);
 
         if (address != null) {
-            newUrl = newUrl.replace(host,
-                    address instanceof Inet6Address ? String.format("[%s]", address.getHostAddress()) : address.getHostAddress());
+            newUrl = newUrl.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(
+                    address instanceof Inet6Address ? String.format("[%s]", address.getHostAddress()) : address.getHostAddress()));
         }
 
         return newUrl;

@@ -42,7 +42,7 @@ class TxDnsResolver extends HttpDnsResolver {
 
             if (info.length > 0) {
                 String ips = info[0];
-                String ttl = info[1]; // TTL seconds
+                String ttl = info.length > 1 ? info[1] : ""; // TTL seconds
                 String[] ipArray = ips.split(";"); // ;号拆分多个ip
 
                 if (ipArray.length < 1) {

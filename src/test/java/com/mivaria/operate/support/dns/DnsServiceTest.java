@@ -88,6 +88,13 @@ public class DnsServiceTest extends SdkTest {
     }
 
     @Test
+    public void tencentAnswerWithoutTtlOrWithBadIps() {
+        TxDnsResolver tx = new TxDnsResolver();
+        assertEquals("127.0.0.1", tx.parseResponse(HOST, tx.encrypt("127.0.0.1").getBytes()).getAddress().getHostAddress());
+        assertFalse(tx.parseResponse(HOST, tx.encrypt("[1,60").getBytes()).isAvailable());
+    }
+
+    @Test
     public void unknownHostGetsNoAddress() {
         assertEquals(null, dns.resolveAddress("www.unknown.game.example"));
     }
