@@ -69,7 +69,7 @@ public class ApiMain {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    QuitGame.show2(activity, listener);
+                    QuitGame.show(activity, listener);
                 }
             });
         }

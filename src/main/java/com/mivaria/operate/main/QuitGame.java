@@ -62,21 +62,17 @@ public class QuitGame {
         return false;
     }
 
-    public static void show2(final Activity activity, final TheeOperate.OnQuitGameListener listener) {
+    public static void show(final Activity activity, final TheeOperate.OnQuitGameListener listener) {
         if (quitting) return;
         quitting = true;
         if (quitGameModel == null) {
             fetchModel(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
-                    showDialog(new QuitGame(), activity, listener, quitGameModel);
+                    new QuitGame().buildDialog(activity, listener, quitGameModel);
                 }
             });
         } else new QuitGame().buildDialog(activity, listener, quitGameModel);
-    }
-
-    private static void showDialog(final QuitGame quitGame, final Activity activity, final TheeOperate.OnQuitGameListener listener, final QuitGameModel quitGameModel) {
-        quitGame.buildDialog(activity, listener, quitGameModel);
     }
 
 
@@ -187,7 +183,7 @@ public class QuitGame {
                 super.onCreate(savedInstanceState, d);
                 // the dialog is up, so a later quit request may show it again
                 quitting = false;
-                iconView = ((NetworkImageView) d.findViewById(Res.id("titleIv")));
+                iconView = d.findViewById(Res.id("titleIv"));
                 iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 if (TextUtils.isEmpty(getIconPath())) {
                     iconView.setLocalImage(Res.drawable("thee_ope_ic_quit_game_icon"));
@@ -202,7 +198,7 @@ public class QuitGame {
                 // tapping the banner opens its target
                 webView.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        triggerBanner(QuitGame.this, activity);
+                        openBanner(activity);
                     }
                     return false;
                 });
@@ -230,10 +226,6 @@ public class QuitGame {
                 "    <img src=\"" + imageUrl + "\" style=\"width: 100%; height: 100%; display:block; object-fit: cover;\">\n" +
                 "</body>\n" +
                 "</html>";
-    }
-
-    static void triggerBanner(QuitGame qg, Activity activity) {
-        qg.openBanner(activity);
     }
 
     private void openBanner(Activity activity) {
