@@ -221,7 +221,7 @@ public class Login {
         return true;
     }
 
-    public final void initHandler(Activity hostActivity, TheeDataListener<TheeUser> listener) {
+    public final void initHandler(Activity activity, TheeDataListener<TheeUser> listener) {
         // Made anew on each call, so that the agreement opens on this call's activity and a
         // refusal reaches this call's listener.
         // msg.what comes from sendResultMessage: 0 succeeds, 1 fails with the disagreement text,
@@ -245,15 +245,14 @@ public class Login {
                     default:
                         // Show the agreement interface
                         EventId.EventAttribute.policyScene = Res.getString(Res.string("thee_ope_event_id_policy_default_login"));
-                        Activity activity = hostActivity;
                         LoginProtocolModel.show(activity, result -> {
                             if (result.success()) {
-                                showLoginDialogFor(Login.this, activity);
+                                fetchLoginDialogConfig(activity);
                             } else {
                                 if (result.code() == 5) {
                                     ApiMain.onProtocolRejected(OperateProvider.getInstance().getActivity());
                                 } else {
-                                    updateLoginInProgress(Login.this, false);
+                                    setLoginInProgress(false);
                                     listener.onResult(false, 1, result.message(), new TheeUser());
                                 }
                             }
@@ -263,14 +262,6 @@ public class Login {
 
             }
         };
-    }
-
-    public static void showLoginDialogFor(Login login, Activity activity) {
-        login.fetchLoginDialogConfig(activity);
-    }
-
-    public static void updateLoginInProgress(Login login, boolean inProgress) {
-        login.setLoginInProgress(inProgress);
     }
 
     public final void autoLogin() {
@@ -373,8 +364,8 @@ public class Login {
     }
 
     public final void fetchLoginDialogConfig(Activity activity) {
-        ProgressDialog loginingDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
-        loginingDialog.show();
+        ProgressDialog loadingDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
+        loadingDialog.show();
         LoginDialogConfigModel.load((result) -> {
             if (result.success()) {
                 startQuickLogin(activity, result.data());
@@ -382,7 +373,7 @@ public class Login {
                 onLoginResult(new AlResult<Void>(3, false, result.message()));
             }
             // Dismissed on both outcomes, after the result is handled.
-            loginingDialog.dismiss();
+            loadingDialog.dismiss();
         });
     }
 
