@@ -150,10 +150,7 @@ public class BlockWriter {
             public ApkSigningBlock handle(Map<Integer, ByteBuffer> blockMap) {
                 ApkSigningBlock signingBlock = new ApkSigningBlock();
                 for (Map.Entry<Integer, ByteBuffer> entry : blockMap.entrySet()) {
-                    Integer tId = entry.getKey();
-                    ByteBuffer payloadBuffer = entry.getValue();
-                    ApkSigningPayload apkSigningPayload = new ApkSigningPayload(tId, payloadBuffer);
-                    signingBlock.addPayload(apkSigningPayload);
+                    signingBlock.addPayload(new ApkSigningPayload(entry.getKey(), entry.getValue()));
                 }
                 // Wraps the caller's array, so the payload shares channelBytes.
                 ByteBuffer channelBuffer = ByteBuffer.wrap(channelBytes).order(ByteOrder.LITTLE_ENDIAN);

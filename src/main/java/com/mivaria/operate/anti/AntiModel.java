@@ -136,8 +136,8 @@ public class AntiModel {
         String sign = json.optString("sign");
         //验证签名
         json.remove("sign");
-        String replace = json + getProvider().getConfig().anti.secret;
-        if (sign.equals(Sign.md5(replace))) {
+        String signedText = json + getProvider().getConfig().anti.secret;
+        if (sign.equals(Sign.md5(signedText))) {
             parseResponse(json, retry);
         } else {
             String msg = "sign is:" + sign + ";signJson is:" + json;

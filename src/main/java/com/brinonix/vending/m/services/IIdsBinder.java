@@ -49,14 +49,14 @@ public interface IIdsBinder extends IInterface {
          * generating a proxy if needed.
          */
         public static IIdsBinder asInterface(IBinder obj) {
-            if ((obj == null)) {
+            if (obj == null) {
                 return null;
             }
             // In the same process the local stub is returned directly, so calls skip parceling;
             // otherwise a Proxy forwards them.
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof IIdsBinder))) {
-                return ((IIdsBinder) iin);
+            if (iin instanceof IIdsBinder) {
+                return (IIdsBinder) iin;
             }
             return new Proxy(obj);
         }
@@ -68,15 +68,14 @@ public interface IIdsBinder extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = DESCRIPTOR;
             // Only user transaction codes carry the interface token; system codes such as
             // INTERFACE_TRANSACTION are answered without it.
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
-                data.enforceInterface(descriptor);
+                data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
                 case INTERFACE_TRANSACTION: {
-                    reply.writeString(descriptor);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_getIds: {

@@ -299,9 +299,7 @@ public class DnsService {
         }
 
         // Cache enabled.
-        Map<String, DnsModel> models = modelCache;
-
-        DnsModel model = models.get(hostName);
+        DnsModel model = modelCache.get(hostName);
 
         if (model != null) {
             if (model.isValid()) {
@@ -312,7 +310,7 @@ public class DnsService {
 
             AlLog.v("[HTTP-DNS] remove invalid DnsModel cache", model);
 
-            models.remove(hostName);
+            modelCache.remove(hostName);
         }
 
         // Try resolving by every resolver.
@@ -323,7 +321,7 @@ public class DnsService {
                 AlLog.v("[HTTP-DNS] use new resolved DnsModel: %s", m);
 
                 if (m.getAddress() != null) {
-                    models.put(hostName, m);
+                    modelCache.put(hostName, m);
 
                     return m.getAddress();
                 }
